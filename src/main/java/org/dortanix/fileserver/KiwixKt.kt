@@ -1,0 +1,80 @@
+package org.dortanix.fileserver
+
+import java.io.File
+
+fun StartKiwixServer(rep: String){
+
+// Stays a lone empty string unless the .zim directory lists files; it only runs when enbabled is
+// true, and every branch that leaves it unset clears enbabled.
+var command = arrayOf("")
+val context = StaticVars.appContext
+val libPath=context.applicationInfo.nativeLibraryDir
+var filemane = "liblaunch-kiwix.so"
+// Android extracts only lib*.so files into nativeLibraryDir, so the kiwix executable is looked up
+// under that name.
+val kiwixPath = libPath + "/" + filemane
+
+var enbabled : Boolean
+FSLog.log("kiwixPath ="+kiwixPath )
+val kiwixServe = File(kiwixPath)
+if (kiwixServe.exists()){
+enbabled = true
+
+    val zimPath = rep+"/.zim/"
+    FSLog.log("Zim path="+zimPath)
+    val fzimPath = File(zimPath)
+    if (fzimPath.exists()){
+       // listFiles() returns null when the path is not a readable directory.
+       if (File(zimPath).listFiles() == null) {
+           FSLog.log("Pas de fichiers zim dans .zim")
+           enbabled = false
+       }
+       else{
+       val fileList = File(zimPath).listFiles()!!
+         if (fileList.isEmpty()) {
+         enbabled = false
+         }
+       else{
+
+        // Only the .zim files of the directory are handed to kiwix-serve
+        val zimFiles = fileList.filter { it?.name?.endsWith(".zim") == true }.map { zimPath + it.name }
+        zimFiles.forEach { FSLog.log("item = "+it) }
+
+        // With rep "/r" and a.zim present, this gives [kiwixPath, "-mb", "/r/.zim/a.zim", "-p",
+        // "8081", "-z"]. If no file ends in .zim, it still runs with no ZIM arguments.
+        command = arrayOf(kiwixPath,"-mb") +
+                  zimFiles +
+                  arrayOf("-p","8081","-z")
+
+             }
+    }
+}else {
+     FSLog.log("Pas de répertoire Kiwix")
+     enbabled = false
+}
+
+} else {
+     FSLog.log("Pas d'exécutable Kiwix")
+     enbabled = false
+}
+// Runs on its own thread because waitFor() blocks until the server exits.
+if(enbabled) Thread {
+        FSLog.log("Lancement de Kiwix")
+try {
+      val process = Runtime.getRuntime().exec(command)
+  val exitCode = process.waitFor()
+            val output = process.inputStream.bufferedReader().readText()
+            val erreur = process.errorStream.bufferedReader().readText()
+            FSLog.log("Kiwix Exit Code : " +exitCode);
+            FSLog.log("Kiwix Output: " +output);
+            FSLog.log("Kiwix Erreur: " +erreur);
+            FSLog.log("Lancement de Kiwix")
+        } catch (e: Exception) {
+            e.printStackTrace()
+FSLog.log("Erreur au lancement de Kiwix : " + e)
+        }
+
+    }
+            .start()
+
+}

@@ -1,0 +1,58 @@
+package org.dortanix.fileserver
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+object StaticVars {
+    private var isNodeRunning = false
+    private var isKiwixRunning = false
+    private var isRooted = false
+    private var isRootAquired = false
+    var port: String = "8080"
+    var language: String = "English"
+    var sharedDirectory: String = ""
+    
+    private var appContextField: Context? = null
+    /**
+     * Only this flag is Compose state, so readers recompose when setIsRunning changes it. The
+     * other flags are plain fields.
+     */
+    private val isRunning: MutableState<Boolean> = mutableStateOf(false)
+    
+    /**
+     * This throws until initialize has been called.
+     */
+    val appContext: Context
+        get() = appContextField ?: throw UninitializedPropertyAccessException("lateinit property appContext has not been initialized")
+
+    fun isRunning() = isRunning
+    fun getIsRunning() = isRunning.value
+    fun setIsRunning(isNd: Boolean) { isRunning.value = isNd }
+
+    fun getIsRooted() = isRooted
+    fun setIsRooted(isRooted: Boolean) {
+        this.isRooted = isRooted
+    }
+
+    fun getIsRootAquired() = isRootAquired
+    fun setIsRootAquired(isRootAquired: Boolean) {
+        this.isRootAquired = isRootAquired
+    }
+
+    fun getIsNodeRunning() = isNodeRunning
+    fun setIsNodeRunning(isNd: Boolean) {
+        isNodeRunning = isNd
+    }
+
+    fun getIsKiwixRunning() = isKiwixRunning
+    fun setIsKiwixRunning(isKw: Boolean) {
+        isKiwixRunning = isKw
+    }
+
+    fun initialize(context: Context) {
+        // Only the application context is kept, so no Activity is held by this object.
+        appContextField = context.applicationContext
+    }
+
+}
