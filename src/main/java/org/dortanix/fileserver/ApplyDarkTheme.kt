@@ -1,5 +1,7 @@
 package org.dortanix.fileserver
 
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.first
 import org.dortanix.fileserver.repository.DataStoreManager
 
 /**
@@ -7,4 +9,9 @@ import org.dortanix.fileserver.repository.DataStoreManager
  */
 suspend fun applyDarkTheme(activity: MainActivity, isActivated: Boolean) {
     DataStoreManager.setDarkThemeActivated(activity, isActivated)
+}
+
+// Start-up: loads the stored dark-theme flag into the state.
+suspend fun startupEffect(activity: MainActivity, isDarkThemeActivated: MutableState<Boolean>) {
+    isDarkThemeActivated.value = DataStoreManager.isDarkThemeActivited(activity).first()
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.window.Dialog
 import java.io.File
 import kotlinx.coroutines.launch
 import org.dortanix.fileserver.repository.DataStoreManager
-import org.dortanix.fileserver.ui.theme.noir
+import org.dortanix.fileserver.ui.theme.Noir
 
 @Composable
 fun debugMod(onDismiss: () -> Unit) {
@@ -47,10 +47,7 @@ fun debugMod(onDismiss: () -> Unit) {
                 // A shared directory is hidden when its name starts with a dot
                 val isHidden = File(rep).name.startsWith(".")
                 DebugBouton(if (isHidden) "Afficher le dossier" else "Masquer le dossier") {
-                    scope.launch {
-                        val msg = if (isHidden) unhideSharedDir(context, rep) else hideSharedDir(context, rep)
-                        Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
-                    }
+                    scope.launch { toggleHidden(isHidden, context, rep) }
                 }
                 LogBouton()
                 DebugBouton("Fermer", onClick = onDismiss)
@@ -69,7 +66,13 @@ fun LogBouton() {
   DebugBouton(s, onClick={ show = !show })
 
     if (show)
-      Text(FSLog.strLog)
+      Text(FSLog.StrLog)
+}
+
+// Hide or Unhide the shared folder, the message in a Toast
+suspend fun toggleHidden(isHidden: Boolean, context: Context, rep: String) {
+    val msg = if (isHidden) unhideSharedDir(context, rep) else hideSharedDir(context, rep)
+    Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
 }
 
 suspend fun hideSharedDir(context: Context, rep: String): String {
@@ -130,7 +133,7 @@ fun DebugBouton(
     colors = ButtonDefaults.buttonColors(
       containerColor = Color.White, contentColor = Color.Black
     ),
-    border = BorderStroke(1.dp, noir),
+    border = BorderStroke(1.dp, Noir),
     contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp)
   ) {
     Text(

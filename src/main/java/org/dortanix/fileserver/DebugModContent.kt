@@ -96,13 +96,16 @@ internal fun ColumnScope.DebugModContent(
                 "Battery: " + if (isBatteryUnrestricted(context)) "Unrestricted" else "Optimized",
             )
 
-            var fsxStatus by remember { mutableStateOf<Fsx.Status?>(null) }
-            var fsxMsg by remember { mutableStateOf("") }
-            var fsxBusy by remember { mutableStateOf(false) }
+            val fsxStatusState = remember { mutableStateOf<Fsx.Status?>(null) }
+            val fsxMsgState = remember { mutableStateOf("") }
+            val fsxBusyState = remember { mutableStateOf(false) }
+            var fsxStatus by fsxStatusState
+            var fsxMsg by fsxMsgState
+            var fsxBusy by fsxBusyState
             var fsxConfirm by remember { mutableStateOf(false) }
             // The status is fetched again whenever rep changes. Until it arrives, fsxStatus is
             // null and the label shows "...".
-            LaunchedEffect(rep) { fetchFsxStatus(rep, { fsxMsg = it }, context) { fsxStatus = it } }
+            LaunchedEffect(rep) { refreshStatus(rep, fsxMsgState, context, fsxStatusState) }
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 verticalAlignment = Alignment.CenterVertically,
@@ -136,10 +139,9 @@ internal fun ColumnScope.DebugModContent(
                                     fsxConfirm = false
                                     // Busy is set before launching so the button disappears at
                                     // once and a second tap cannot start another run.
-                                    // runFsxCommand reports the busy state back through its last
-                                    // callback.
+                                    // runCommand clears the busy state when it is done.
                                     fsxBusy = true
-                                    scope.launch { runFsxCommand(context, action, rep, { fsxMsg = it }, { fsxStatus = it }) { fsxBusy = it } }
+                                    scope.launch { runCommand(context, action, rep, fsxMsgState, fsxStatusState, fsxBusyState) }
                                 }
                             }
                         },

@@ -1,12 +1,21 @@
 package org.dortanix.fileserver
 
+import android.Manifest
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.content.res.AssetManager
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.os.PowerManager
+import android.provider.Settings
 import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -23,7 +32,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Card
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -37,11 +48,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
-import kotlinx.coroutines.runBlocking
 import java.io.File
 import java.io.FileOutputStream
 import java.io.InputStream
@@ -49,6 +61,9 @@ import java.io.OutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlin.system.exitProcess
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.dortanix.fileserver.room.ListLogsViewModel
 import org.dortanix.fileserver.room.Logs
 import org.dortanix.fileserver.ui.theme.BoutonAide
@@ -59,9 +74,10 @@ import org.dortanix.fileserver.ui.theme.BoutonLaunch
 import org.dortanix.fileserver.ui.theme.BoutonStart
 import org.dortanix.fileserver.ui.theme.BoutonStatus
 import org.dortanix.fileserver.ui.theme.BoutonStop
+import org.dortanix.fileserver.ui.theme.BoutonVertRouge
+import org.dortanix.fileserver.ui.theme.TopBar
 import org.dortanix.fileserver.ui.theme.ZeFileServerTheme
 import org.dortanix.fileserver.ui.theme.ligne
-import unnamed.checkRoot
 import unnamed.isDeviceRooted
 import unnamed.requestRoot
 
@@ -95,7 +111,7 @@ class MainActivity() : ComponentActivity() {
       }
       println("DarkMod="+isDarkThemeActivated.value)
       ZeFileServerTheme(isDarkThemeActivated.value, dynamicColor = false) {
-        mainActivityContent(this@MainActivity, debugMod, isDarkThemeActivated)
+        OnCreateContent(this@MainActivity, this@MainActivity, debugMod, isDarkThemeActivated)()
       }
     }
   }
@@ -136,9 +152,9 @@ class MainActivity() : ComponentActivity() {
      
       StaticVars.isRooted=true
 
-      // checkRoot runs on every recomposition of the menu. Once it succeeds, port 80 is recorded
+      // isRootGranted runs on every recomposition of the menu. Once it succeeds, port 80 is recorded
       // to match the rooted launch in StartServer.
-      if(checkRoot()) {
+      if(isRootGranted()) {
         isRootGranted.value = true
         StaticVars.isRootAquired = true
         val rootedport = "80"
@@ -279,7 +295,7 @@ Thanks also to the Termux, Node.js, Kiwix and openZIM communities, whose open so
       when (isHotspot) {
         true -> {
           Text(
-            dictionaries.getLocalizedString("DICO_showip_AP", langues.value) + hotspotIpAddress + ":" + StaticVars.port
+            dictionaries.getLocalizedString("DICO_showip_AP", langues.value) + getHotspotIpAddress() + ":" + StaticVars.port
           )
         }
         else -> {
@@ -306,10 +322,10 @@ Thanks also to the Termux, Node.js, Kiwix and openZIM communities, whose open so
   
   @Composable
   fun ShowLogs(listLogsViewModel: ListLogsViewModel = viewModel(factory = ListLogsViewModel.Factory)) {
-    val logs = listLogsViewModel.getLogs()// Collecter les états comme Flow et les transformer en State
+    val logs = listLogsViewModel.logs// Collecter les états comme Flow et les transformer en State
     // Like the call in MainMenu, this records one entry for each composition of ShowLogs.
     Addlogs("ShowLogs")
-    listLogsViewModel.getLogs_2()
+    listLogsViewModel.getLogs()
     
     LazyColumn {
       items(logs.value.size) { index ->
@@ -647,16 +663,217 @@ Thanks also to the Termux, Node.js, Kiwix and openZIM communities, whose open so
     // false, which switches to ValCGU.
     val isCguValidated = rememberSaveable { mutableStateOf(true) }
     LaunchedEffect(Unit) {
-      fileServerCgu(context, isCguValidated)
+      validateCgu(context, isCguValidated)
     }
     if (!isCguValidated.value) { ValCGU() }
     else {
       Scaffold(
         topBar = {
-          fileServerTopBar(navController,isDarkThemeActivated,onDarkThemeToggle,debugMod,debugModToggle)
+          TopBar(navController,isDarkThemeActivated,onDarkThemeToggle,debugMod,debugModToggle)
         }
       ) {innerPadding -> MainMenu(debugMod, Modifier .padding(innerPadding))
       }
     } ///// ON ATTEND UNE VALIDATION DES CGU
   } // END
+}
+
+const val ACKNOWLEDGEMENTS = "Acknowledgements\n\nMany thanks to northwind-quartz, maintainer of the Termux project, for his support and his valuable advice on running Termux binaries inside an Android application.\n\nThanks also to the Termux, Node.js, Kiwix and openZIM communities, whose open source work makes FileServer possible."
+
+/*
+User permissions (external file access + disable battery optimisation).
+*/
+@Composable
+fun GrandAccess(langues: MutableState<String>) {
+	// Plain remember means a pending request is not kept across a configuration change, while
+	// rememberSaveable keeps the help panel open after rotation.
+	val askDroits = remember { mutableStateOf(false) }
+	val aide = rememberSaveable { mutableStateOf(false) }
+	var hlptxt = dictionaries.getLocalizedString("DICO_grant_done_hlp", langues.value)
+
+	// Below API 30 there is no all-files access to grant, so the prompt stays hidden.
+	val droitsOk =  if (Build.VERSION.SDK_INT < 30) true else
+				Environment.isExternalStorageManager()
+
+	if (! droitsOk) {
+		Spacer(modifier = Modifier.height(12.dp))
+		Row(
+			modifier = Modifier.fillMaxWidth(),
+			horizontalArrangement = Arrangement.Start,
+			verticalAlignment = Alignment.CenterVertically
+			) {
+			// CTA principal (green & red)
+			val todo = dictionaries.getLocalizedString("DICO_grant_todo",langues.value)
+			// The 9:1 weights give the main button most of the row and leave a narrow help button.
+			BoutonVertRouge(
+				modifier = Modifier.weight(9f),
+				text = todo,
+				onClick = { askDroits.value = true }
+			)
+
+			hlptxt = dictionaries.getLocalizedString("DICO_grant_done",langues.value)
+
+			// Discreet help button
+			Spacer(modifier = Modifier.width(4.dp))
+			OutlinedButton(
+				onClick = { aide.value = !aide.value },
+				modifier = Modifier.weight(1f),
+				contentPadding = PaddingValues(0.dp)
+			) {
+				Text(if (aide.value) "X" else "?")
+			}
+
+		}
+
+		// Explanation, shown on demand (before or after granting permission).
+		if (aide.value) {
+			Text(
+				text = hlptxt,
+			)
+		}
+
+		// Request permissions when requested (simple, not periodic).
+		if (askDroits.value) {
+			// Cleared before the call so that one click starts the requests once; without it every
+			// recomposition would launch the permission screens again.
+			askDroits.value = false
+			droitsFS(LocalContext.current)
+		}
+	}
+}
+
+/*
+Request full read/write access to "shared storage"
+and prompt the user to disable battery optimisation.
+*/
+fun droitsFS(context: Context) {
+	val REQUEST_CODE_READ_PERMISSION = 1001
+	// The context must be an Activity, or this cast throws ClassCastException.
+	val activity = context as Activity
+
+	if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
+	!= PackageManager.PERMISSION_GRANTED) {
+		ActivityCompat.requestPermissions(
+			activity,
+			arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+			REQUEST_CODE_READ_PERMISSION
+		)
+	}
+
+	// The all-files access screen exists from Android 11 (R); the package URI opens this app's own
+	// toggle.
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+		if (!Environment.isExternalStorageManager()) {
+			val uri = Uri.fromParts("package", (context as Activity).packageName, null)
+			Log.d("Lucien", "Request ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION")
+			val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
+			intent.data = uri
+			(context as Activity).startActivity(intent)
+		}
+	}
+
+	if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
+	!= PackageManager.PERMISSION_GRANTED) {
+		ActivityCompat.requestPermissions(
+			activity,
+			arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
+			REQUEST_CODE_READ_PERMISSION
+		)
+	}
+
+	// The "disable battery optimisation" prompt.
+	requestBatteryUnrestricted(context)
+
+}
+
+// Is the app already exempt from battery optimisations?
+fun isBatteryUnrestricted(context: Context): Boolean {
+	val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+	return pm.isIgnoringBatteryOptimizations(context.packageName)
+}
+
+// Show the dialog asking to disable battery optimisations if needed.
+fun requestBatteryUnrestricted(context: Context) {
+
+	// Already exempt means no settings screen is opened.
+	if (isBatteryUnrestricted(context))
+		return
+
+	Log.d("Lucien", "Demande d'exemption des économies d'énergie")
+	try {
+		context.startActivity(Intent(
+			Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+			Uri.parse("package:" + context.packageName)
+			))
+	} catch (_: ActivityNotFoundException) {
+		// Used when no activity handles the per-app request; it opens the general battery
+		// optimisation list instead.
+		context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS))
+	}
+}
+
+@Composable
+fun TextDialog(
+	texte: String,
+	onDismiss: () -> Unit
+) {
+	Dialog(onDismissRequest = onDismiss) {
+		Card(
+			modifier = Modifier
+				.fillMaxWidth()
+				.padding(5.dp),
+			shape = RoundedCornerShape(10.dp)
+		) {
+			TextDialogContent(texte, onDismiss)
+		}
+	}
+}
+
+@Composable
+fun LicencesDialog(onDismiss: () -> Unit) {
+	val context = LocalContext.current
+	// The asset is read once while this dialog stays composed; a missing or unreadable file shows
+	// a placeholder instead of crashing.
+	val texte = remember {
+		try {
+			// use closes the reader even when readText throws.
+			context.assets.open("licences.txt").bufferedReader().use { reader ->
+				reader.readText()
+			}
+		} catch (e: Exception) {
+			"licences.txt not found"
+		}
+	}
+	TextDialog(texte, onDismiss)
+}
+
+@Composable
+fun TextDialogContent(texte: String, onDismiss: () -> Unit) {
+	Column(modifier = Modifier.padding(10.dp)) {
+		Text(texte, modifier = Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()))
+		DebugBouton("Close", onClick = onDismiss)
+	}
+}
+
+// Content of the help buttons: "X" while the help shows, else "?"
+@Composable
+fun connect2serverButtonContent(aide: MutableState<Boolean>) {
+	Text(if (aide.value) "X" else "?")
+}
+
+@Composable
+fun exitButtonContent(aide: MutableState<Boolean>) = connect2serverButtonContent(aide)
+
+// Kills, through su, the node processes still alive after the ps / kill pass.
+suspend fun killNodeCoroutine() = withContext(Dispatchers.IO) {
+	Runtime.getRuntime().exec(arrayOf("su", "-c", "pkill -9 node")).waitFor()
+}
+
+// One row of the log: date, action
+@Composable
+fun logItem(list: List<Logs>, index: Int) {
+	Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 4.dp)) {
+		Text(list[index].date)
+		Spacer(Modifier.width(12.dp))
+		Text(list[index].action)
+	}
 }

@@ -8,7 +8,7 @@ import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.util.Collections
 
-fun isHotspotEnabled(context: Context): Boolean {
+fun Context.isHotspotEnabled(context: Context = this): Boolean {
     val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
     val serverAddress = wifiManager.dhcpInfo.serverAddress
     // getWifiApState is looked up by reflection on the runtime class, so getMethod throws
@@ -20,7 +20,7 @@ fun isHotspotEnabled(context: Context): Boolean {
     return res == 13 // 13 = "Wifi AP enabled"
 }
 
-fun isWifi(context: Context) : Boolean {
+fun Context.isWifi(context: Context = this) : Boolean {
     val suzy = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     val activeNetwork = suzy.activeNetwork
     val capabilities = suzy.getNetworkCapabilities(activeNetwork)
@@ -29,7 +29,7 @@ fun isWifi(context: Context) : Boolean {
     return capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ?: false
 }
 
-fun getWifiIpAddress(context: Context): String? {
+fun Context.getWifiIpAddress(context: Context = this): String? {
     val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     val wifiInfo = wifiManager.connectionInfo
     val ip = wifiInfo.ipAddress

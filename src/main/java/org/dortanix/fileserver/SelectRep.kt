@@ -42,7 +42,7 @@ import kotlinx.coroutines.runBlocking
 import org.dortanix.fileserver.repository.DataStoreManager
 import org.dortanix.fileserver.ui.theme.BoutonAide
 import org.dortanix.fileserver.ui.theme.BoutonRep
-import org.dortanix.fileserver.ui.theme.blanc
+import org.dortanix.fileserver.ui.theme.Blanc
 
 @Composable
 fun getRep(): String {
@@ -113,7 +113,7 @@ fun SelectRep(langues: MutableState<String>) {
             .padding(0.dp)
             .fillMaxWidth(),
         shape = RoundedCornerShape(8.dp),
-        color = blanc, border = BorderStroke(1.dp, blanc)
+        color = Blanc, border = BorderStroke(1.dp, Blanc)
     ) {
 
         Column(

@@ -41,7 +41,7 @@ fun execInput() : String {
         Button(
             modifier = Modifier.weight(1f),
             onClick = {
-                res = shellExec(command)
+                res = command.shellExec()
             },
             contentPadding = PaddingValues(4.dp)
         ) {
@@ -57,7 +57,7 @@ fun execInput() : String {
     }
 }
 
-fun shellExec(command: String) : String {
+fun String.shellExec(command: String = this) : String {
     Log.d("TC", "Shell_exec commande reçue $command")
     try {
         // exec(String) splits on whitespace and starts no shell, so pipes, redirects and quotes

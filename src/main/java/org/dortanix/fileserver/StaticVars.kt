@@ -3,22 +3,24 @@ package org.dortanix.fileserver
 import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.flow.first
+import org.dortanix.fileserver.repository.DataStoreManager
 
 object StaticVars {
     private var isNodeRunning = false
     private var isKiwixRunning = false
-    private var isRooted = false
-    private var isRootAquired = false
+    var isRooted = false
+    var isRootAquired = false
     var port: String = "8080"
     var language: String = "English"
     var sharedDirectory: String = ""
     
     private var appContextField: Context? = null
     /**
-     * Only this flag is Compose state, so readers recompose when setIsRunning changes it. The
+     * Only this flag is Compose state, so readers recompose when isRunning changes it. The
      * other flags are plain fields.
      */
-    private val isRunning: MutableState<Boolean> = mutableStateOf(false)
+    private val runningState: MutableState<Boolean> = mutableStateOf(false)
     
     /**
      * This throws until initialize has been called.
@@ -26,9 +28,10 @@ object StaticVars {
     val appContext: Context
         get() = appContextField ?: throw UninitializedPropertyAccessException("lateinit property appContext has not been initialized")
 
-    fun isRunning() = isRunning
-    fun getIsRunning() = isRunning.value
-    fun setIsRunning(isNd: Boolean) { isRunning.value = isNd }
+    fun isRunning() = runningState
+    var isRunning: Boolean
+        @JvmName("getIsRunning") get() = runningState.value
+        @JvmName("setIsRunning") set(isNd) { runningState.value = isNd }
 
     fun getIsRooted() = isRooted
     fun setIsRooted(isRooted: Boolean) {
@@ -55,4 +58,10 @@ object StaticVars {
         appContextField = context.applicationContext
     }
 
+}
+
+// First start-up effect of FileServer: the stored shared folder and language.
+suspend fun launchFileServer(context: Context) {
+    StaticVars.sharedDirectory = DataStoreManager.getSharedRep(context).first()
+    StaticVars.language = DataStoreManager.getLanguage(context).first()
 }

@@ -2,11 +2,17 @@ package org.dortanix.fileserver.repository
 
 import android.content.Context
 import android.util.Log
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+// The app's preferences
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
 object DataStoreManager {
     /**

@@ -43,7 +43,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.dortanix.fileserver.R
 import org.dortanix.fileserver.addCustomLanguages
-import org.dortanix.fileserver.getDictionaries
+import org.dortanix.fileserver.dictionaries
 import org.dortanix.fileserver.getLangue
 import org.dortanix.fileserver.repository.DataStoreManager
 
@@ -80,7 +80,7 @@ fun TopBar(navController: NavHostController, isDarkThemeActivated:Boolean, onDar
 
     val expandedState                    = rememberSaveable { mutableStateOf(false) }
     // Every entry here becomes a selectable row in the menu below.
-    val languages                       = getDictionaries().getLanguageList()
+    val languages                       = dictionaries.getLanguageList()
     val context                         = LocalContext.current
     // rememberSaveable keeps the open/closed and selected values across configuration changes.
     val selectedLanguage = rememberSaveable { mutableStateOf(languages[0])}
@@ -129,7 +129,7 @@ fun TopBar(navController: NavHostController, isDarkThemeActivated:Boolean, onDar
     // menu or screen goes away, and initLanguage below runs without waiting for it to finish.
     DataStoreManager.setLanguage(context,language)
     }
-    getDictionaries().initLanguage(language)
+    dictionaries.initLanguage(language)
     }
     )
     .padding(horizontal = 16.dp),
@@ -143,7 +143,7 @@ fun TopBar(navController: NavHostController, isDarkThemeActivated:Boolean, onDar
     GlobalScope.launch {                         // Lancer une coroutine dans la portée mondiale
     DataStoreManager.setLanguage(context,language)  // Sauvegarde la langue dans le DataStore
     }
-    getDictionaries().initLanguage(language)               // Initialise la langue dans le Dictionary
+    dictionaries.initLanguage(language)               // Initialise la langue dans le Dictionary
     }
     )
     Text(
@@ -216,4 +216,15 @@ fun Affiche_t2(titre: String) {
     textAlign  = TextAlign.Left,
 
     )
+}
+
+// Labels of the top bar menu's two switches
+@Composable
+fun DarkMod() {
+    Text("Dark mode")
+}
+
+@Composable
+fun DebugMode() {
+    Text("Debug mode")
 }

@@ -1,0 +1,41 @@
+package org.dortanix.fileserver
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import kotlinx.coroutines.launch
+
+// The Scaffold content of OnCreateContent: the file server, and the debug panel while debug mode
+// is on.
+fun OnScaffoldContent(
+    owner: MainActivity,
+    activity: MainActivity,
+    debugModDelegate: MutableState<Boolean>,
+    isDarkThemeActivatedDelegate: MutableState<Boolean>
+): @Composable (PaddingValues) -> Unit = { innerPadding ->
+    val scope = rememberCoroutineScope()
+    Column(Modifier.padding(innerPadding)) {
+        Box(Modifier.weight(1f)) {
+            owner.FileServer(
+                isDarkThemeActivated = isDarkThemeActivatedDelegate.value,
+                onDarkThemeToggle = {
+                    isDarkThemeActivatedDelegate.value = it
+                    scope.launch { applyDarkTheme(activity, it) }
+                },
+                debugMod = debugModDelegate.value,
+                debugModToggle = { debugModDelegate.value = it },
+            )
+        }
+        if (debugModDelegate.value) {
+            Column(Modifier.weight(1f)) {
+                DebugModContent({ debugModDelegate.value = false }, getRep(), LocalContext.current, scope)
+            }
+        }
+    }
+}
