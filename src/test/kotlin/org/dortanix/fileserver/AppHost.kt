@@ -10,6 +10,11 @@ import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.Permission
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.runBlocking
 import org.dortanix.fileserver.repository.dataStore
 import org.robolectric.Robolectric
@@ -29,6 +34,49 @@ object AppHost {
     fun freshProcess() {
         runBlocking { app.dataStore.edit { it.clear() } }
         StaticVars.isRunning = false
+    }
+
+    // GET on this machine; retried while the server comes up. Null while nothing answers.
+    fun get(url: String, timeoutMs: Long = 60_000): Pair<Int, ByteArray>? {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            try {
+                val c = URL(url).openConnection() as HttpURLConnection
+                val code = c.responseCode
+                return code to ((if (code < 400) c.inputStream else c.errorStream)?.readBytes() ?: ByteArray(0))
+            } catch (e: IOException) {
+                if (System.currentTimeMillis() > end) return null
+                Thread.sleep(200)
+            }
+        }
+    }
+
+    // The servers that the app started: this JVM's own node and kiwix-serve child processes
+    fun servers(): List<ProcessHandle> = ProcessHandle.current().descendants()
+        .filter { it.info().command().orElse("").substringAfterLast('/') in setOf("node", "kiwix-serve") }
+        .toList()
+
+    fun stopServers() = servers().forEach { it.destroy(); it.onExit().get() }
+
+    // Runs block and returns the status that it asked the process to end with. The exit is stopped
+    // (the JVM lives on): System.exit throws a CancellationException, which ends the click's
+    // coroutine quietly.
+    fun exitStatusOf(block: () -> Unit): Int? {
+        var asked: Int? = null
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkExit(status: Int) {
+                asked = status
+                throw CancellationException("exit $status")
+            }
+            override fun checkPermission(perm: Permission) {}
+        })
+        try {
+            block()
+        } catch (_: CancellationException) {
+        } finally {
+            System.setSecurityManager(null)
+        }
+        return asked
     }
 
     fun start(): ActivityController<MainActivity> {
