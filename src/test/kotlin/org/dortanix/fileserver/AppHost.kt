@@ -2,6 +2,8 @@ package org.dortanix.fileserver
 
 import android.app.AppOpsManager
 import android.app.Application
+import android.net.DhcpInfo
+import android.net.wifi.WifiManager
 import android.os.Environment
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -82,6 +84,7 @@ object AppHost {
     fun start(): ActivityController<MainActivity> {
         app.applicationInfo.nativeLibraryDir = File("stubs").absolutePath
         ShadowEnvironment.addExternalDir("emulated")
+        shadowOf(app.getSystemService(WifiManager::class.java)).setDhcpInfo(DhcpInfo())
         // A new install: all-files access not granted yet
         shadowOf(app.getSystemService(AppOpsManager::class.java))
             .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ERRORED)
@@ -98,4 +101,11 @@ fun ComposeTestRule.acceptCgu() {
     waitForText("Accept")
     onNodeWithText("Accept").performClick()
     waitForText("Start server")
+}
+
+// Starts the server from the menu; returns once http-server answers
+fun ComposeTestRule.startServer(): Pair<Int, ByteArray> {
+    onNodeWithText("Start server").performClick()
+    waitForText("Server running")
+    return AppHost.get("http://127.0.0.1:8080/")!!
 }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
-import android.net.DhcpInfo
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.net.wifi.WifiManager
@@ -48,20 +47,13 @@ class ServerTest {
         compose.waitForText("Shared folder: " + dir.absolutePath)
     }
 
-    // Returns once http-server answers, so that tearDown finds the process to stop
-    private fun clickStart(): Pair<Int, ByteArray> {
-        compose.onNodeWithText("Start server").performClick()
-        compose.waitForText("Server running")
-        return AppHost.get("http://127.0.0.1:8080/")!!
-    }
-
     @Test
     fun startServesTheFolderAndListsNoDotFiles() {
         File(dir, "a.txt").writeText("alpha")
         File(dir, "b.bin").writeBytes(byteArrayOf(0, 1, 2, 3))
         File(dir, ".secret").writeText("hidden")
         startApp()
-        val (code, index) = clickStart()
+        val (code, index) = compose.startServer()
         assertEquals(200, code)
         val listing = String(index)
         assertTrue(listing, "a.txt" in listing && "b.bin" in listing)
@@ -91,7 +83,7 @@ class ServerTest {
             src.path, File(zim, "book.zim").path).inheritIO().start().waitFor()
         assertEquals(0, made)
         startApp()
-        clickStart()
+        compose.startServer()
 
         val (code, body) = AppHost.get("http://127.0.0.1:8081/book/index.html")!!
         assertEquals(200, code)
@@ -102,7 +94,7 @@ class ServerTest {
     fun withoutZimFolderKiwixIsNotLaunched() {
         FSLog.clearFSlog()
         startApp()
-        clickStart()
+        compose.startServer()
         assertTrue(FSLog.StrLog, "Pas de répertoire Kiwix" in FSLog.StrLog)
         assertNull(AppHost.get("http://127.0.0.1:8081/", 1_000))
         assertTrue(AppHost.servers().none { it.info().command().get().endsWith("kiwix-serve") })
@@ -112,7 +104,6 @@ class ServerTest {
     fun showIpListsLocalAndWifiAddresses() {
         val app = AppHost.app
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        shadowOf(wifi).setDhcpInfo(DhcpInfo())
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also {
             shadowOf(it).setInetAddress(InetAddress.getByName("127.0.0.2"))
         })
@@ -136,7 +127,7 @@ class ServerTest {
             addActivityIfNotPresent(browser)
             addIntentFilterForActivity(browser, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http") })
         }
-        clickStart()
+        compose.startServer()
         compose.waitForText("Open in browser")
         while (shadowOf(activity).nextStartedActivity != null) Unit
         compose.onNodeWithText("Open in browser").performClick()
