@@ -21,6 +21,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -53,6 +54,8 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import java.io.File
 import java.io.FileOutputStream
@@ -671,7 +674,12 @@ Thanks also to the Termux, Node.js, Kiwix and openZIM communities, whose open so
         topBar = {
           TopBar(navController,isDarkThemeActivated,onDarkThemeToggle,debugMod,debugModToggle)
         }
-      ) {innerPadding -> MainMenu(debugMod, Modifier .padding(innerPadding))
+      ) {innerPadding ->
+        // The menu first; the top bar's Logs item opens ShowLogs, its back arrow returns
+        NavHost(navController, startDestination = "menu") {
+          composable("menu") { MainMenu(debugMod, Modifier .padding(innerPadding)) }
+          composable("logs") { Box(Modifier.padding(innerPadding)) { ShowLogs() } }
+        }
       }
     } ///// ON ATTEND UNE VALIDATION DES CGU
   } // END

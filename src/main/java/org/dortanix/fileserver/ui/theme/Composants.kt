@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
+import androidx.navigation.compose.currentBackStackEntryAsState
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.dortanix.fileserver.R
@@ -89,10 +90,12 @@ fun TopBar(navController: NavHostController, isDarkThemeActivated:Boolean, onDar
     // where that indexing throws.
     selectedLanguage.value = getLangue()
     addCustomLanguages()
+    // Read in the back arrow's slot, so that it follows navigation
+    val currentEntry = navController.currentBackStackEntryAsState()
     TopAppBar(
     title            = { Titre() },
     navigationIcon   = {
-    if (navController.previousBackStackEntry != null) {
+    if (currentEntry.value != null && navController.previousBackStackEntry != null) {
     // The back arrow only appears when there is an earlier back-stack entry to return to.
     IconButton(onClick = { navController.popBackStack() }) {
     Icon(
@@ -167,6 +170,13 @@ fun TopBar(navController: NavHostController, isDarkThemeActivated:Boolean, onDar
     )
     }
     )
+        DropdownMenuItem(
+            text        = { Text("Logs") },
+            onClick     = {
+                expandedState.value = false
+                navController.navigate("logs")
+            }
+        )
         // Works the same way as the dark-mode item: only the Switch reports changes, through
         // debugModToggle.
         DropdownMenuItem(

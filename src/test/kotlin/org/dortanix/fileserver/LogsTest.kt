@@ -1,0 +1,61 @@
+package org.dortanix.fileserver
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.dortanix.fileserver.room.DataBaseClient
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LogsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun openLogs() {
+        compose.onAllNodes(hasClickAction() and !hasText("", substring = true) and !isToggleable())[0].performClick()
+        compose.onNodeWithText("Logs").performClick()
+        compose.waitForText("Mainenu")
+    }
+
+    // The log rows shown, in screen order, and the rows of the database, in the DAO's order
+    private fun shown() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+        .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.map { it.text }
+        .filter { it == "Mainenu" || it == "ShowLogs" }
+    private fun stored() = runBlocking(Dispatchers.IO) { DataBaseClient(AppHost.app).appDataBase.logsDao().getAllLogs() }
+
+    @Test
+    fun logsScreenListsTheRecordedVisitsAcrossStarts() {
+        AppHost.freshProcess()
+        AppHost.sharedDir()
+        val first = AppHost.start()
+        compose.acceptCgu()
+        openLogs()
+        val rows = stored()
+        assertEquals(rows.map { it.action }.take(shown().size), shown())
+        assertTrue(compose.onAllNodesWithText(rows[0].date).fetchSemanticsNodes().isNotEmpty())
+        compose.onNodeWithContentDescription("Retour").performClick()
+        compose.waitForText("Start server")
+        compose.onNodeWithText("Mainenu").assertDoesNotExist()
+        first.pause().stop().destroy()
+
+        AppHost.start()
+        compose.waitForText("Start server")
+        openLogs()
+        val again = shown()
+        assertTrue(again.toString(), "ShowLogs" in again && again.lastIndexOf("Mainenu") > again.indexOf("ShowLogs"))
+        assertEquals(stored().map { it.action }.take(again.size), again)
+    }
+}
