@@ -32,11 +32,18 @@ object AppHost {
     // The user's shared folder, <external storage>/fileserverdir
     fun sharedDir(): File = File(Environment.getExternalStorageDirectory(), "fileserverdir").apply { mkdirs() }
 
-    // A fresh process: no stored preferences, no server flag (the sandbox keeps statics between tests)
+    // A new install in a fresh process: no stored preferences, no all-files access yet, no server
+    // flag (the sandbox keeps statics between tests)
     fun freshProcess() {
+        manager(false)
         runBlocking { app.dataStore.edit { it.clear() } }
         StaticVars.isRunning = false
     }
+
+    // The user's answer on the all-files access screen
+    fun manager(granted: Boolean) = shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+        AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName,
+        if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED)
 
     // GET on this machine; retried while the server comes up. Null while nothing answers.
     fun get(url: String, timeoutMs: Long = 60_000): Pair<Int, ByteArray>? {
@@ -62,8 +69,9 @@ object AppHost {
 
     // Runs block and returns the status that it asked the process to end with. The exit is stopped
     // (the JVM lives on): System.exit throws a CancellationException, which ends the click's
-    // coroutine quietly.
-    fun exitStatusOf(block: () -> Unit): Int? {
+    // coroutine or the composition quietly; the activity is then destroyed, as the process would be,
+    // before exits are let through again.
+    fun exitStatusOf(activity: ActivityController<MainActivity>, block: () -> Unit): Int? {
         var asked: Int? = null
         System.setSecurityManager(object : SecurityManager() {
             override fun checkExit(status: Int) {
@@ -76,6 +84,10 @@ object AppHost {
             block()
         } catch (_: CancellationException) {
         } finally {
+            try {
+                activity.pause().stop().destroy()
+            } catch (_: CancellationException) {
+            }
             System.setSecurityManager(null)
         }
         return asked
@@ -85,9 +97,6 @@ object AppHost {
         app.applicationInfo.nativeLibraryDir = File("stubs").absolutePath
         ShadowEnvironment.addExternalDir("emulated")
         shadowOf(app.getSystemService(WifiManager::class.java)).setDhcpInfo(DhcpInfo())
-        // A new install: all-files access not granted yet
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_ERRORED)
         return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 }

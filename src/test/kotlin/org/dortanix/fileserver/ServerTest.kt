@@ -140,8 +140,9 @@ class ServerTest {
 
     @Test
     fun exitEndsWithStatusZero() {
-        startApp()
-        val status = AppHost.exitStatusOf { compose.onNodeWithText("Exit").performClick() }
+        val controller = AppHost.start()
+        compose.acceptCgu()
+        val status = AppHost.exitStatusOf(controller) { compose.onNodeWithText("Exit").performClick() }
         assertEquals(0, status)
     }
 }
