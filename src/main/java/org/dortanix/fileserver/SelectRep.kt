@@ -23,7 +23,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -243,9 +242,9 @@ fun initRep(context: Context) {
             // 3) If dir is found write it to data store
             if (searchedRep != null) {
                 curentRep = searchedRep
-                // Keyed on Unit, this write runs once while this composable stays in composition,
-                // not on every recomposition.
-                LaunchedEffect(Unit) {
+                // Written before hasBeeInit is set: an effect here would leave composition on the
+                // next recomposition (the early return above) and could be cancelled unwritten.
+                runBlocking {
                     DataStoreManager?.setSharedRep(context, curentRep)
                 }
             }

@@ -5,6 +5,12 @@ import android.app.Application
 import android.net.DhcpInfo
 import android.net.wifi.WifiManager
 import android.os.Environment
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -101,8 +107,11 @@ object AppHost {
     }
 }
 
-fun ComposeTestRule.waitForText(text: String, timeout: Long = 15_000) = waitUntil(timeout) {
-    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+fun ComposeTestRule.waitForText(text: String, timeout: Long = 15_000) = try {
+    waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: ComposeTimeoutException) {
+    throw AssertionError("\"$text\" not shown in $timeout ms; shown: " + onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+        .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.map { it.text }, e)
 }
 
 // A first start: the CGU screen, accepted
@@ -111,6 +120,15 @@ fun ComposeTestRule.acceptCgu() {
     onNodeWithText("Accept").performClick()
     waitForText("Start server")
 }
+
+// Starts the app with the CGU accepted, once the shared folder shows
+fun ComposeTestRule.startApp(dir: File): ActivityController<MainActivity> = AppHost.start().also {
+    acceptCgu()
+    waitForText("Shared folder: " + dir.absolutePath)
+}
+
+// Clickable icons without text: the top bar's menu icon, then the debug panel's close icon
+fun ComposeTestRule.icons() = onAllNodes(hasClickAction() and !hasText("", substring = true) and !isToggleable())
 
 // Starts the server from the menu; returns once http-server answers
 fun ComposeTestRule.startServer(): Pair<Int, ByteArray> {

@@ -1,7 +1,6 @@
 package org.dortanix.fileserver
 
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -48,10 +47,7 @@ class DebugTest {
 
     @After fun tearDown() = AppHost.stopServers()
 
-    private fun startApp() = AppHost.start().get().also {
-        compose.acceptCgu()
-        compose.waitForText("Shared folder: " + dir.absolutePath)
-    }
+    private fun startApp() = compose.startApp(dir)
 
     // The latest toast, once the main looper has run what the click queued
     private fun toast(): String? {
@@ -61,13 +57,10 @@ class DebugTest {
 
     private fun stored() = runBlocking { DataStoreManager.getSharedRep(AppHost.app).first() }
 
-    // Clickable icons without text: the top bar's menu icon, then the debug panel's close icon
-    private fun icons() = compose.onAllNodes(hasClickAction() and !hasText("", substring = true) and !isToggleable())
-
     private fun debugModeOn() {
-        icons()[0].performClick()
+        compose.icons()[0].performClick()
         compose.onNode(isToggleable() and hasParent(hasText("Debug mode"))).performClick()
-        icons()[0].performClick()
+        compose.icons()[0].performClick()
         compose.waitForText("Debug info")
     }
 
@@ -125,7 +118,7 @@ class DebugTest {
         compose.waitForText("Is visible")
         assertTrue(dir.isDirectory)
 
-        icons()[1].performClick()
+        compose.icons()[1].performClick()
         compose.onNodeWithText("Debug info").assertDoesNotExist()
     }
 

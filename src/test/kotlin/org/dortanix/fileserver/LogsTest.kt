@@ -2,9 +2,6 @@ package org.dortanix.fileserver
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,7 +22,7 @@ class LogsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun openLogs() {
-        compose.onAllNodes(hasClickAction() and !hasText("", substring = true) and !isToggleable())[0].performClick()
+        compose.icons()[0].performClick()
         compose.onNodeWithText("Logs").performClick()
         compose.waitForText("Mainenu")
     }

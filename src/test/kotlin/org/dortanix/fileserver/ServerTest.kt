@@ -42,10 +42,7 @@ class ServerTest {
 
     @After fun tearDown() = AppHost.stopServers()
 
-    private fun startApp() = AppHost.start().get().also {
-        compose.acceptCgu()
-        compose.waitForText("Shared folder: " + dir.absolutePath)
-    }
+    private fun startApp() = compose.startApp(dir).get()
 
     @Test
     fun startServesTheFolderAndListsNoDotFiles() {
@@ -140,8 +137,7 @@ class ServerTest {
 
     @Test
     fun exitEndsWithStatusZero() {
-        val controller = AppHost.start()
-        compose.acceptCgu()
+        val controller = compose.startApp(dir)
         val status = AppHost.exitStatusOf(controller) { compose.onNodeWithText("Exit").performClick() }
         assertEquals(0, status)
     }

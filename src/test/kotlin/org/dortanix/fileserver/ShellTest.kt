@@ -8,7 +8,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -42,8 +41,7 @@ class ShellTest {
         dir = AppHost.sharedDir()
     }
 
-    private fun openTopMenu() =
-        compose.onAllNodes(hasClickAction() and !hasText("", substring = true) and !isToggleable())[0].performClick()
+    private fun openTopMenu() = compose.icons()[0].performClick()
 
     // The activities started since the last call
     private fun started(activity: Activity): List<Intent> {
