@@ -5,13 +5,16 @@ import android.app.Application
 import android.net.DhcpInfo
 import android.net.wifi.WifiManager
 import android.os.Environment
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,8 +26,11 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.Permission
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.dortanix.fileserver.repository.dataStore
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -104,6 +110,26 @@ object AppHost {
         ShadowEnvironment.addExternalDir("emulated")
         shadowOf(app.getSystemService(WifiManager::class.java)).setDhcpInfo(DhcpInfo())
         return Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+}
+
+// The tests' compose rule, with the two parts of a device's main thread that the default rule
+// lacks. Effects resume on the main thread (Dispatchers.Main), as AndroidUiDispatcher resumes them on
+// a device: the default resumes them on the thread that wrote the value (DataStore's, GlobalScope's),
+// beside the main thread's compositions, and a stored value could then stay off the screen.
+// And the main looper runs once the test and the rule are done: Robolectric empties it between
+// tests, and a dispatch that Compose's AndroidUiDispatcher.Main (one per sandbox; the global
+// snapshot's apply notifications run on it) had posted there would be dropped with its flag left
+// set, so that it dispatched nothing more for the sandbox's later tests.
+@OptIn(ExperimentalTestApi::class)
+class HostComposeRule(private val rule: ComposeTestRule = createEmptyComposeRule(Dispatchers.Main)) :
+    ComposeTestRule by rule {
+    override fun apply(base: Statement, description: Description): Statement = object : Statement() {
+        override fun evaluate() = try {
+            rule.apply(base, description).evaluate()
+        } finally {
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 }
 

@@ -2,7 +2,6 @@ package org.dortanix.fileserver
 
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LogsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = HostComposeRule()
 
     private fun openLogs() {
         compose.icons()[0].performClick()

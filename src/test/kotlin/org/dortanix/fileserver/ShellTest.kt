@@ -3,6 +3,7 @@ package org.dortanix.fileserver
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -11,7 +12,6 @@ import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -33,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ShellTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = HostComposeRule()
     private lateinit var dir: File
 
     @Before fun setUp() {
@@ -161,6 +161,7 @@ class ShellTest {
         val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary:Docs")
         val status = AppHost.exitStatusOf(controller) {
             shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(tree))
+            shadowOf(Looper.getMainLooper()).idle()
             repeat(5) { compose.mainClock.advanceTimeByFrame() }
         }
         assertEquals(0, status)
