@@ -62,9 +62,13 @@ if(enbabled) Thread {
         FSLog.log("Lancement de Kiwix")
 try {
       val process = Runtime.getRuntime().exec(command)
-  val exitCode = process.waitFor()
+            // Both pipes are read while the server runs (stderr on its own thread), so a full pipe
+            // cannot block it; waitFor returns once it has ended.
+            var erreur = ""
+            val errReader = Thread { erreur = process.errorStream.bufferedReader().readText() }.apply { start() }
             val output = process.inputStream.bufferedReader().readText()
-            val erreur = process.errorStream.bufferedReader().readText()
+            errReader.join()
+  val exitCode = process.waitFor()
             FSLog.log("Kiwix Exit Code : " +exitCode);
             FSLog.log("Kiwix Output: " +output);
             FSLog.log("Kiwix Erreur: " +erreur);

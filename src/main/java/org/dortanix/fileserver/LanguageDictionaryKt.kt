@@ -54,6 +54,8 @@ fun addCustomLanguages() {
     val goodLang = fichiersJSON.map { it to it.name.substring(5, it.name.length - 5) }
     for ((fichier, partieCentrale) in goodLang) {
         Log.d("Gaston", "Fichier langue: ${fichier.name}, Partie *: $partieCentrale")
+    // A file that cannot be read or parsed is skipped, and the other languages stay.
+    try {
 val fichier2Texte = fichier.readText()
 // le convertir en json
 // Créer une instance de Gson
@@ -63,7 +65,9 @@ val fichier2Texte = fichier.readText()
        val dict = gson.fromJson(fichier2Texte, Map::class.java) as Map<String, Map<String, String>>
        // A custom language with the same key as an asset language replaces it.
        dictionaries.add(dict)
- 
+    } catch (e: Exception) {
+        Log.e("Gaston", "Fichier langue illisible : ${fichier.name}", e)
+    }
 
 }
 

@@ -339,9 +339,8 @@ Thanks also to the Termux, Node.js, Kiwix and openZIM communities, whose open so
   
   @Composable
   fun Addlogs(action: String, listLogsViewModel: ListLogsViewModel = viewModel(factory = ListLogsViewModel.Factory)) {
-    // hh is the 12-hour field and the pattern has no am/pm marker. M leaves single-digit months
-    // unpadded.
-    val currentDate = SimpleDateFormat("dd/M/yyyy hh:mm:ss").format(Date())
+    // HH is the 24-hour field. M leaves single-digit months unpadded.
+    val currentDate = SimpleDateFormat("dd/M/yyyy HH:mm:ss").format(Date())
     listLogsViewModel.add(Logs(0L, currentDate, action))
   } // END Addlogs
   

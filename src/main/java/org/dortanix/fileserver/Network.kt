@@ -7,15 +7,18 @@ import android.net.wifi.WifiManager
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.util.Collections
+import java.util.Locale
 
 fun Context.isHotspotEnabled(context: Context = this): Boolean {
     val wifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
     val serverAddress = wifiManager.dhcpInfo.serverAddress
-    // getWifiApState is looked up by reflection on the runtime class, so getMethod throws
-    // NoSuchMethodException where the method is absent, and nothing here catches it.
-    val method = wifiManager::class.java.getMethod("getWifiApState")
-    method.isAccessible = true
-    val res = method.invoke(wifiManager)
+    // getWifiApState is looked up by reflection on the runtime class: where the method is absent
+    // or refused, the hotspot counts as off.
+    val res = try {
+        val method = wifiManager::class.java.getMethod("getWifiApState")
+        method.isAccessible = true
+        method.invoke(wifiManager)
+    } catch (e: Exception) { null }
     println(res)
     return res == 13 // 13 = "Wifi AP enabled"
 }
@@ -36,6 +39,7 @@ fun Context.getWifiIpAddress(context: Context = this): String? {
 
     return if (ip != 0){
         String.format(
+            Locale.ROOT,
             "%d.%d.%d.%d",
             ip and 0xff,
             (ip shr 8) and 0xff,

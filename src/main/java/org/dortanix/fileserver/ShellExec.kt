@@ -1,5 +1,7 @@
 package org.dortanix.fileserver
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
@@ -41,7 +43,12 @@ fun execInput() : String {
         Button(
             modifier = Modifier.weight(1f),
             onClick = {
-                res = command.shellExec()
+                // The command runs on its own thread, so a slow one does not freeze the screen; the
+                // result is handed back to the main thread.
+                Thread {
+                    val out = command.shellExec()
+                    Handler(Looper.getMainLooper()).post { res = out }
+                }.start()
             },
             contentPadding = PaddingValues(4.dp)
         ) {
@@ -63,8 +70,12 @@ fun String.shellExec(command: String = this) : String {
         // exec(String) splits on whitespace and starts no shell, so pipes, redirects and quotes
         // are passed as plain arguments.
         val process = Runtime.getRuntime().exec(command)
+        // stderr is read on its own thread while stdout is read here, so neither pipe can fill and
+        // block the command.
+        var errorStream = ""
+        val errorReader = Thread { errorStream = process.errorStream.bufferedReader().readText() }.apply { start() }
         val inputStream  = process.inputStream.bufferedReader().readText()
-        val errorStream = process.errorStream.bufferedReader().readText()
+        errorReader.join()
         val code = process.waitFor()
         // The result always starts with the exit code, then stderr, then stdout, each only when
         // non-empty. For example: "Code = 0\nhello".

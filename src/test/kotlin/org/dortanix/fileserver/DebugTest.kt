@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -168,11 +169,26 @@ class DebugTest {
         val field = compose.onNode(hasSetTextAction())
         field.performScrollTo().performTextInput("echo hi")
         compose.onNodeWithContentDescription("Send").performScrollTo().performClick()
-        compose.onNodeWithText("Code = 0\nhi", substring = true).assertExists()
+        compose.waitForText("Code = 0\nhi")
 
         field.performTextClearance()
         field.performScrollTo().performTextInput("no-such-command-here")
         compose.onNodeWithContentDescription("Send").performScrollTo().performClick()
-        compose.onNodeWithText("Cannot execute command : no-such-command-here").assertExists()
+        compose.waitForText("Cannot execute command : no-such-command-here")
+
+        // A slow command leaves the screen free, and its result comes when it ends
+        field.performTextClearance()
+        field.performScrollTo().performTextInput("sleep 4")
+        val clicked = System.currentTimeMillis()
+        compose.onNodeWithContentDescription("Send").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertTrue(System.currentTimeMillis() - clicked < 3_000)
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Code = 0").fetchSemanticsNodes().isNotEmpty() }
+
+        // More than a pipe's buffer on stderr before stdout ends
+        field.performTextClearance()
+        field.performScrollTo().performTextInput("node -e process.stderr.write('e'.repeat(70000));console.log('out')")
+        compose.onNodeWithContentDescription("Send").performScrollTo().performClick()
+        compose.waitForText("e".repeat(70000) + "\nout")
     }
 }

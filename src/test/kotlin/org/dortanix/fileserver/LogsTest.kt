@@ -26,7 +26,8 @@ class LogsTest {
         compose.waitForText("Mainenu")
     }
 
-    // The log rows shown, in screen order, and the rows of the database, in the DAO's order
+    // The log rows shown, in screen order, and the rows of the database, in the DAO's order (newest
+    // first). The screen holds the rows loaded when it opened: a row added since is only stored.
     private fun shown() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
         .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.map { it.text }
         .filter { it == "Mainenu" || it == "ShowLogs" }
@@ -40,8 +41,9 @@ class LogsTest {
         compose.acceptCgu()
         openLogs()
         val rows = stored()
-        assertEquals(rows.map { it.action }.take(shown().size), shown())
-        assertTrue(compose.onAllNodesWithText(rows[0].date).fetchSemanticsNodes().isNotEmpty())
+        assertEquals(rows.sortedByDescending { it.id }, rows)
+        assertEquals(rows.map { it.action }.takeLast(shown().size), shown())
+        assertTrue(compose.onAllNodesWithText(rows.last().date).fetchSemanticsNodes().isNotEmpty())
         compose.onNodeWithContentDescription("Retour").performClick()
         compose.waitForText("Start server")
         compose.onNodeWithText("Mainenu").assertDoesNotExist()
@@ -51,7 +53,7 @@ class LogsTest {
         compose.waitForText("Start server")
         openLogs()
         val again = shown()
-        assertTrue(again.toString(), "ShowLogs" in again && again.lastIndexOf("Mainenu") > again.indexOf("ShowLogs"))
-        assertEquals(stored().map { it.action }.take(again.size), again)
+        assertTrue(again.toString(), "ShowLogs" in again && again.indexOf("Mainenu") < again.lastIndexOf("ShowLogs"))
+        assertEquals(stored().map { it.action }.takeLast(again.size), again)
     }
 }

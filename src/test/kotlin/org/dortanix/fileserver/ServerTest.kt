@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
 
@@ -96,7 +97,8 @@ class ServerTest {
         assertTrue(AppHost.servers().none { it.info().command().get().endsWith("kiwix-serve") })
     }
 
-    @Test
+    // A device language whose digits are not Latin ones: the addresses keep theirs
+    @Test @Config(qualifiers = "ar-rEG")
     fun showIpListsLocalAndWifiAddresses() {
         val app = AppHost.app
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager

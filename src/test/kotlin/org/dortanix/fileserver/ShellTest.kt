@@ -86,6 +86,7 @@ class ShellTest {
     fun languageMenuListsCustomLanguagesStoresTheChoiceAndFallsBackToEnglish() {
         File(dir, ".config").mkdirs()
         File(dir, ".config/lang_fr.json").writeText("""{"Français": {"DICO_menu_start": "Démarrer"}}""")
+        File(dir, ".config/lang_xx.json").writeText("""{"Broken": """)
         AppHost.start()
         compose.acceptCgu()
         openTopMenu()

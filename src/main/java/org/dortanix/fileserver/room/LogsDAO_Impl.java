@@ -64,7 +64,7 @@ public final class LogsDAO_Impl implements LogsDAO {
 
     @Override
     public List<Logs> getAllLogs() {
-        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * from logs", 0);
+        RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM Logs ORDER BY id DESC", 0);
         // This blocking read throws if called inside a suspending transaction.
         this.__db.assertNotSuspendingTransaction();
         Cursor _cursor = DBUtil.query(this.__db, _statement, false, null);
