@@ -62,12 +62,9 @@ if(enbabled) Thread {
         FSLog.log("Lancement de Kiwix")
 try {
       val process = Runtime.getRuntime().exec(command)
-            // Both pipes are read while the server runs (stderr on its own thread), so a full pipe
-            // cannot block it; waitFor returns once it has ended.
-            var erreur = ""
-            val errReader = Thread { erreur = process.errorStream.bufferedReader().readText() }.apply { start() }
-            val output = process.inputStream.bufferedReader().readText()
-            errReader.join()
+            // Both pipes are read while the server runs, so a full pipe cannot block it; waitFor
+            // returns once it has ended.
+            val (output, erreur) = process.readOutputs()
   val exitCode = process.waitFor()
             FSLog.log("Kiwix Exit Code : " +exitCode);
             FSLog.log("Kiwix Output: " +output);

@@ -70,12 +70,7 @@ fun String.shellExec(command: String = this) : String {
         // exec(String) splits on whitespace and starts no shell, so pipes, redirects and quotes
         // are passed as plain arguments.
         val process = Runtime.getRuntime().exec(command)
-        // stderr is read on its own thread while stdout is read here, so neither pipe can fill and
-        // block the command.
-        var errorStream = ""
-        val errorReader = Thread { errorStream = process.errorStream.bufferedReader().readText() }.apply { start() }
-        val inputStream  = process.inputStream.bufferedReader().readText()
-        errorReader.join()
+        val (inputStream, errorStream) = process.readOutputs()
         val code = process.waitFor()
         // The result always starts with the exit code, then stderr, then stdout, each only when
         // non-empty. For example: "Code = 0\nhello".
@@ -91,4 +86,14 @@ fun String.shellExec(command: String = this) : String {
     // Only a thrown exception reaches here. Callers can tell it apart from command output only by
     // this text.
     return "Cannot execute command : $command"
+}
+
+// Reads stdout and stderr to their end together (stderr on its own thread), so neither pipe can
+// fill and block the process. Returns stdout, then stderr.
+fun Process.readOutputs(): Pair<String, String> {
+    var error = ""
+    val errorReader = Thread { error = errorStream.bufferedReader().readText() }.apply { start() }
+    val output = inputStream.bufferedReader().readText()
+    errorReader.join()
+    return output to error
 }
