@@ -10,7 +10,7 @@ fw=/usr/share/android-framework-res/framework-res.apk
 pkg=org.dortanix.fileserver
 
 rm -rf "$t/aar" "$t/generated-sources/r" "$t/assets"
-rm -rf "$t/classes/org/dortanix" "$t/classes/unnamed" "$t/test-classes/org/dortanix"  # rebuilt
+rm -rf "$t/classes/org/dortanix" "$t/test-classes/org/dortanix"  # rebuilt
 mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/assets"
 
 # AARs: classes into target/classes, res rewritten for aapt1

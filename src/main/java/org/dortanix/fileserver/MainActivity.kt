@@ -81,8 +81,6 @@ import org.dortanix.fileserver.ui.theme.BoutonVertRouge
 import org.dortanix.fileserver.ui.theme.TopBar
 import org.dortanix.fileserver.ui.theme.ZeFileServerTheme
 import org.dortanix.fileserver.ui.theme.ligne
-import unnamed.isDeviceRooted
-import unnamed.requestRoot
 
 class MainActivity() : ComponentActivity() {
   

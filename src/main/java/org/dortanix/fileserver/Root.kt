@@ -1,4 +1,4 @@
-package unnamed
+package org.dortanix.fileserver
 
 import java.io.File
 
