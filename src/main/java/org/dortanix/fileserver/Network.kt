@@ -24,9 +24,9 @@ fun Context.isHotspotEnabled(context: Context = this): Boolean {
 }
 
 fun Context.isWifi(context: Context = this) : Boolean {
-    val suzy = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-    val activeNetwork = suzy.activeNetwork
-    val capabilities = suzy.getNetworkCapabilities(activeNetwork)
+    val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    val activeNetwork = connectivityManager.activeNetwork
+    val capabilities = connectivityManager.getNetworkCapabilities(activeNetwork)
 
     // A missing active network or null capabilities gives false instead of throwing.
     return capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ?: false

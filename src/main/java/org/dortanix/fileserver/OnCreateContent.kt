@@ -11,8 +11,8 @@ import androidx.compose.ui.unit.dp
 class OnCreateContent(
     private val owner: MainActivity,
     private val activity: MainActivity,
-    private val debugModDelegate: MutableState<Boolean>,
-    private val isDarkThemeActivatedDelegate: MutableState<Boolean>
+    private val debugMod: MutableState<Boolean>,
+    private val isDarkThemeActivated: MutableState<Boolean>
 ) : @Composable () -> Unit {
 
     @Composable
@@ -26,8 +26,8 @@ class OnCreateContent(
             content = OnScaffoldContent(
                 owner,
                 activity,
-                debugModDelegate,
-                isDarkThemeActivatedDelegate
+                debugMod,
+                isDarkThemeActivated
             )
         )
     }

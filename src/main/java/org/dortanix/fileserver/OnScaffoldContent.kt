@@ -16,25 +16,25 @@ import kotlinx.coroutines.launch
 fun OnScaffoldContent(
     owner: MainActivity,
     activity: MainActivity,
-    debugModDelegate: MutableState<Boolean>,
-    isDarkThemeActivatedDelegate: MutableState<Boolean>
+    debugMod: MutableState<Boolean>,
+    isDarkThemeActivated: MutableState<Boolean>
 ): @Composable (PaddingValues) -> Unit = { innerPadding ->
     val scope = rememberCoroutineScope()
     Column(Modifier.padding(innerPadding)) {
         Box(Modifier.weight(1f)) {
             owner.FileServer(
-                isDarkThemeActivated = isDarkThemeActivatedDelegate.value,
+                isDarkThemeActivated = isDarkThemeActivated.value,
                 onDarkThemeToggle = {
-                    isDarkThemeActivatedDelegate.value = it
+                    isDarkThemeActivated.value = it
                     scope.launch { applyDarkTheme(activity, it) }
                 },
-                debugMod = debugModDelegate.value,
-                debugModToggle = { debugModDelegate.value = it },
+                debugMod = debugMod.value,
+                debugModToggle = { debugMod.value = it },
             )
         }
-        if (debugModDelegate.value) {
+        if (debugMod.value) {
             Column(Modifier.weight(1f)) {
-                DebugModContent({ debugModDelegate.value = false }, getRep(), LocalContext.current, scope)
+                DebugModContent({ debugMod.value = false }, getRep(), LocalContext.current, scope)
             }
         }
     }
