@@ -37,7 +37,7 @@ enbabled = true
        else{
 
         // Only the .zim files of the directory are handed to kiwix-serve
-        val zimFiles = fileList.filter { it?.name?.endsWith(".zim") == true }.map { zimPath + it.name }
+        val zimFiles = fileList.filter { it.name.endsWith(".zim") }.map { zimPath + it.name }
         zimFiles.forEach { FSLog.log("item = "+it) }
 
         // With rep "/r" and a.zim present, this gives [kiwixPath, "-mb", "/r/.zim/a.zim", "-p",

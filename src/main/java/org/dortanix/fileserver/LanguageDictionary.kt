@@ -38,9 +38,8 @@ Log.d("Gaston", "initLanguage : Language not found: $lang")
     }
         
     fun add (newphrases : Map<String, Map<String, String>>){
-                val phrases = dictionaries
             // A language key already present is replaced whole, not merged key by key.
-            phrases.phrases +=  newphrases
+            dictionaries.phrases +=  newphrases
 
     }
 
@@ -83,9 +82,9 @@ fun addCustomLanguages() {
     } 
     else return
 
-    if (configDir!!.listFiles() == null) return
+    if (configDir.listFiles() == null) return
     
-    val files = configDir!!.listFiles()
+    val files = configDir.listFiles()
     val fichiersJSON = files.filter { it.isFile && it.name.startsWith("lang_") && it.name.endsWith(".json") }
     // Strips the 5-character "lang_" and ".json" affixes, so "lang_fr.json" gives "fr". That value
     // is only logged.

@@ -91,7 +91,7 @@ class MainActivity() : ComponentActivity() {
     if(isDeviceRooted())  {
       StaticVars.isRooted = true
       requestRoot()
-      Log.d("Lucien", "Device  isRooted" + StaticVars.isRooted + "")
+      Log.d("Lucien", "Device  isRooted" + StaticVars.isRooted)
     }
     droitsFS(this)
    
@@ -160,13 +160,13 @@ class MainActivity() : ComponentActivity() {
         StaticVars.isRootAquired = true
         val rootedport = "80"
         StaticVars.port = rootedport // avec root
-        Log.d("Lucien", "Device rooted, change port, new port is " + (rootedport) +"")
+        Log.d("Lucien", "Device rooted, change port, new port is " + rootedport)
 
       }
 
     }
-    Log.d("Lucien", "Device  isRooted" + StaticVars.isRooted +"")
-    Log.d("Lucien", "Device  isRootAcquired = " +  StaticVars.isRootAquired +"")
+    Log.d("Lucien", "Device  isRooted" + StaticVars.isRooted)
+    Log.d("Lucien", "Device  isRootAcquired = " +  StaticVars.isRootAquired)
 
     // Addlogs runs during composition, so a log row is added every time MainMenu recomposes, not
     // only once per screen.
@@ -480,7 +480,7 @@ Thanks also to the Termux, Node.js, Kiwix and openZIM communities, whose open so
                 val nodeServeurPath = node_js_folder + "/http-server/bin/http-server"
 // ---------------------------------------------------------------
                 var useRoot = StaticVars.isRooted && isRootGranted()
-                Log.d("NODEJS", "Lancement Node, root=" + useRoot+"")
+                Log.d("NODEJS", "Lancement Node, root=" + useRoot)
                 var param: Array<String>
                 if (useRoot) {
                   // Appel pkill -x http-server si root ok
@@ -497,7 +497,7 @@ Thanks also to the Termux, Node.js, Kiwix and openZIM communities, whose open so
                 // This must match the --port argument chosen above, because ShowIP and
                 // connect2server build their addresses from StaticVars.port. Port 80 is below 1024
                 // and is only used on the su path.
-                StaticVars.port = (if (useRoot) "80" else "8080") as String
+                StaticVars.port = if (useRoot) "80" else "8080"
 
                 // Stderr is merged into stdout so a single reader drains everything. forEachLine
                 // blocks until node closes its output, so this thread lives as long as the server,
@@ -554,7 +554,7 @@ Thanks also to the Termux, Node.js, Kiwix and openZIM communities, whose open so
     val aide = rememberSaveable { mutableStateOf(false) }
     val context = LocalContext.current
     val isRunning = remember { StaticVars.isRunning() }
-    Log.d("Lucien" , "connect2server isRuuning = " +isRunning + "")
+    Log.d("Lucien" , "connect2server isRuuning = " +isRunning)
     
     // The launch row appears only while the shared running state is true.
     if (isRunning.value) {
@@ -604,13 +604,11 @@ Thanks also to the Termux, Node.js, Kiwix and openZIM communities, whose open so
         Modifier .weight(9f), dictionaries.getLocalizedString("DICO_menu_exit", langues.value),
         onClick = {
           if (StaticVars.isRootAquired) {
-            var stdin : ProcessBuilder? = null
-            var killnode = ""
             // The grep pattern '[n]ode' matches "node" but not the grep command line itself. Each
             // sed then turns a ps line into a PID: "root   1234  1 ..." loses its first field,
             // then its leading spaces, then everything after the next space, leaving "1234".
-            stdin.also { killnode = "pids=\$(ps -ef | grep '[n]ode' | sed 's/^[^ ]*//' | sed 's/^ *//' | sed 's/ .*//');" +
-                  "for pid in \$pids; do su -c kill -9 "+" \$pid; done" }
+            val killnode = "pids=\$(ps -ef | grep '[n]ode' | sed 's/^[^ ]*//' | sed 's/^ *//' | sed 's/ .*//');" +
+                  "for pid in \$pids; do su -c kill -9 "+" \$pid; done"
             
             val command = arrayOf("su","-c",killnode)
             try {
@@ -619,7 +617,7 @@ Thanks also to the Termux, Node.js, Kiwix and openZIM communities, whose open so
               val killnode_stdin = killnodeprocess.inputStream.bufferedReader().readText()
               val erreur      = killnodeprocess.errorStream.bufferedReader().readText()
               Log.d("KILLNODE","Killnode="+killnodeprocess)
-              Log.d("KILLNODE","Killnode: "+exitCode+"")
+              Log.d("KILLNODE","Killnode: "+exitCode)
               Log.d("KILLNODE","Killnode $killnode_stdin")
               Log.d("KILLNODE","Killnode Erreur: $erreur")
               Log.d("KILLNODE","Node tué")
@@ -768,11 +766,11 @@ fun droitsFS(context: Context) {
 	// toggle.
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 		if (!Environment.isExternalStorageManager()) {
-			val uri = Uri.fromParts("package", (context as Activity).packageName, null)
+			val uri = Uri.fromParts("package", activity.packageName, null)
 			Log.d("Lucien", "Request ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION")
 			val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
 			intent.data = uri
-			(context as Activity).startActivity(intent)
+			activity.startActivity(intent)
 		}
 	}
 

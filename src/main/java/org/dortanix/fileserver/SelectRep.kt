@@ -45,8 +45,7 @@ import org.dortanix.fileserver.ui.theme.Blanc
 
 @Composable
 fun getRep(): String {
-    val repository = DataStoreManager
-    var currentRep = repository.getSharedRep(LocalContext.current).collectAsState("")
+    var currentRep = DataStoreManager.getSharedRep(LocalContext.current).collectAsState("")
 
     return currentRep.value
 
@@ -57,7 +56,6 @@ fun SelectRep(langues: MutableState<String>) {
     var curentRep: String by rememberSaveable { mutableStateOf("") }
     var rep = remember { mutableStateOf("") }
     val context = LocalContext.current
-    var newdir: String = ""
     // This cast requires the composable to be hosted by an Activity; any other context throws
     // ClassCastException.
     val activity = context as Activity
@@ -72,16 +70,16 @@ fun SelectRep(langues: MutableState<String>) {
             // An existing grant for this URI is released first, then taken again with both read
             // and write flags.
             if (checkUriPersisted(
-                    (context as Activity).contentResolver,
+                    activity.contentResolver,
                     uri
                 )
             ) {
-                (context as Activity).contentResolver.releasePersistableUriPermission(
+                activity.contentResolver.releasePersistableUriPermission(
                     uri,
                     flag
                 )
             }
-            (context as Activity).contentResolver.takePersistableUriPermission(
+            activity.contentResolver.takePersistableUriPermission(
                 it, flag
             )
             isDirectoryPicked.value = true
@@ -89,8 +87,7 @@ fun SelectRep(langues: MutableState<String>) {
 
 
 
-            newdir = getPathFromUri(uri) ?: ""
-            FSLog.log("Newdir=" + newdir)
+            FSLog.log("Newdir=" + rep.value)
 
             // The write finishes inside the callback, before the recomposition that triggers the
             // restart, so the new path is already stored when the process exits.
@@ -245,7 +242,7 @@ fun initRep(context: Context) {
                 // Written before hasBeeInit is set: an effect here would leave composition on the
                 // next recomposition (the early return above) and could be cancelled unwritten.
                 runBlocking {
-                    DataStoreManager?.setSharedRep(context, curentRep)
+                    DataStoreManager.setSharedRep(context, curentRep)
                 }
             }
         }

@@ -57,11 +57,7 @@ fun execInput() : String {
     }
 
     // This is the last result for the caller to show. It is empty until a command has run.
-    return if(res != ""){
-        res
-    } else {
-        ""
-    }
+    return res
 }
 
 fun String.shellExec(command: String = this) : String {

@@ -28,9 +28,6 @@ object DataStoreManager {
     // --- FONCTIONS DE GESTION DU RÉPERTOIRE PARTAGÉ ---
 
     fun getSharedRep(context: Context): Flow<String> {
-        val sharedRepFlow: Flow<String> = context.dataStore.data.map { preferences ->
-            preferences[SHARED_REP_KEY] ?: "/sdcard/fileserverdir"
-        }
         // Emits again on every preferences change; until a directory is saved, it yields
         // "/sdcard/fileserverdir".
         return context.dataStore.data.map { preferences ->
@@ -53,9 +50,6 @@ object DataStoreManager {
     // --- FONCTIONS DE GESTION DE LA LANGUE ---
 
     fun getLanguage(context: Context): Flow<String> {
-        val languageFlow: Flow<String> = context.dataStore.data.map { preferences ->
-            preferences[LANGUAGE_KEY] ?: "en"
-        }
         // Falls back to "en" while no language has been stored.
         return context.dataStore.data.map { preferences ->
             preferences[LANGUAGE_KEY] ?: "en"

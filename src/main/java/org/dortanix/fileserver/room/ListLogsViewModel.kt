@@ -1,6 +1,5 @@
 package org.dortanix.fileserver.room
 
-import android.app.Application
 import androidx.compose.runtime.State
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
@@ -66,7 +65,7 @@ class ListLogsViewModel(val client: DataBaseClient) :
                 modelClass: Class<T>, extras: CreationExtras,
             ): T {
                 // Throws IllegalStateException when the extras carry no Application.
-                val application = checkNotNull(extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]) as Application
+                val application = checkNotNull(extras[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY])
                 val client = DataBaseClient(application.applicationContext)
                 @Suppress("UNCHECKED_CAST")
                 return ListLogsViewModel(client = client) as T
