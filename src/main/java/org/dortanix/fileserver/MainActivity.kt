@@ -694,7 +694,7 @@ fun GrandAccess(langues: MutableState<String>) {
 	var hlptxt = dictionaries.getLocalizedString("DICO_grant_done_hlp", langues.value)
 
 	// Below API 30 there is no all-files access to grant, so the prompt stays hidden.
-	val droitsOk =  if (Build.VERSION.SDK_INT < 30) true else
+	val droitsOk =  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) true else
 				Environment.isExternalStorageManager()
 
 	if (! droitsOk) {
