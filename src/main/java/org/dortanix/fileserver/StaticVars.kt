@@ -15,7 +15,6 @@ object StaticVars {
     var language: String = "English"
     var sharedDirectory: String = ""
     
-    private var appContextField: Context? = null
     /**
      * Only this flag is Compose state, so readers recompose when isRunning changes it. The
      * other flags are plain fields.
@@ -25,8 +24,8 @@ object StaticVars {
     /**
      * This throws until initialize has been called.
      */
-    val appContext: Context
-        get() = appContextField ?: throw UninitializedPropertyAccessException("lateinit property appContext has not been initialized")
+    lateinit var appContext: Context
+        private set
 
     fun isRunning() = runningState
     var isRunning: Boolean
@@ -55,7 +54,7 @@ object StaticVars {
 
     fun initialize(context: Context) {
         // Only the application context is kept, so no Activity is held by this object.
-        appContextField = context.applicationContext
+        appContext = context.applicationContext
     }
 
 }
