@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// The rules that the jobs rest on, and their error paths
+// The rules that the features rest on, and their error paths
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val root = File(AppHost.app.cacheDir, "rules").apply { deleteRecursively(); mkdirs() }
