@@ -13,5 +13,5 @@ suspend fun applyDarkTheme(activity: MainActivity, isActivated: Boolean) {
 
 // Start-up: loads the stored dark-theme flag into the state.
 suspend fun startupEffect(activity: MainActivity, isDarkThemeActivated: MutableState<Boolean>) {
-    isDarkThemeActivated.value = DataStoreManager.isDarkThemeActivited(activity).first()
+    isDarkThemeActivated.value = DataStoreManager.isDarkThemeActivated(activity).first()
 }

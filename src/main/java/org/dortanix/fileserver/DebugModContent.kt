@@ -154,8 +154,8 @@ internal fun ColumnScope.DebugModContent(
             if (StaticVars.isRooted) {
                 Text("IsDeviceRooted =" + StaticVars.isRooted)
             }
-            if (StaticVars.isRootAquired) {
-                Text("IsRootAquired =" + StaticVars.isRootAquired)
+            if (StaticVars.isRootAcquired) {
+                Text("IsRootAquired =" + StaticVars.isRootAcquired)
             }
             val nativ = context.applicationInfo.nativeLibraryDir
             Text("Nativlib=$nativ")

@@ -4,21 +4,21 @@ import java.io.File
 
 fun StartKiwixServer(rep: String){
 
-// Stays a lone empty string unless the .zim directory lists files; it only runs when enbabled is
-// true, and every branch that leaves it unset clears enbabled.
+// Stays a lone empty string unless the .zim directory lists files; it only runs when enabled is
+// true, and every branch that leaves it unset clears enabled.
 var command = arrayOf("")
 val context = StaticVars.appContext
 val libPath=context.applicationInfo.nativeLibraryDir
-var filemane = "liblaunch-kiwix.so"
+var fileName = "liblaunch-kiwix.so"
 // Android extracts only lib*.so files into nativeLibraryDir, so the kiwix executable is looked up
 // under that name.
-val kiwixPath = libPath + "/" + filemane
+val kiwixPath = libPath + "/" + fileName
 
-var enbabled : Boolean
+var enabled : Boolean
 FSLog.log("kiwixPath ="+kiwixPath )
 val kiwixServe = File(kiwixPath)
 if (kiwixServe.exists()){
-enbabled = true
+enabled = true
 
     val zimPath = rep+"/.zim/"
     FSLog.log("Zim path="+zimPath)
@@ -27,12 +27,12 @@ enbabled = true
        // listFiles() returns null when the path is not a readable directory.
        if (File(zimPath).listFiles() == null) {
            FSLog.log("Pas de fichiers zim dans .zim")
-           enbabled = false
+           enabled = false
        }
        else{
        val fileList = File(zimPath).listFiles()!!
          if (fileList.isEmpty()) {
-         enbabled = false
+         enabled = false
          }
        else{
 
@@ -50,15 +50,15 @@ enbabled = true
     }
 }else {
      FSLog.log("Pas de répertoire Kiwix")
-     enbabled = false
+     enabled = false
 }
 
 } else {
      FSLog.log("Pas d'exécutable Kiwix")
-     enbabled = false
+     enabled = false
 }
 // Runs on its own thread because waitFor() blocks until the server exits.
-if(enbabled) Thread {
+if(enabled) Thread {
         FSLog.log("Lancement de Kiwix")
 try {
       val process = Runtime.getRuntime().exec(command)

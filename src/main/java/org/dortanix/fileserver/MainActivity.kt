@@ -157,7 +157,7 @@ class MainActivity() : ComponentActivity() {
       // to match the rooted launch in StartServer.
       if(isRootGranted()) {
         isRootGranted.value = true
-        StaticVars.isRootAquired = true
+        StaticVars.isRootAcquired = true
         val rootedport = "80"
         StaticVars.port = rootedport // avec root
         Log.d("Lucien", "Device rooted, change port, new port is " + rootedport)
@@ -166,7 +166,7 @@ class MainActivity() : ComponentActivity() {
 
     }
     Log.d("Lucien", "Device  isRooted" + StaticVars.isRooted)
-    Log.d("Lucien", "Device  isRootAcquired = " +  StaticVars.isRootAquired)
+    Log.d("Lucien", "Device  isRootAcquired = " +  StaticVars.isRootAcquired)
 
     // Addlogs runs during composition, so a log row is added every time MainMenu recomposes, not
     // only once per screen.
@@ -192,7 +192,7 @@ class MainActivity() : ComponentActivity() {
       // --------------------------------------------
       Spacer(Modifier.height(12.dp))
       SelectRep(langues)
-      GrandAccess(langues)
+      GrantAccess(langues)
       Spacer(Modifier.height(12.dp))
       val about = rememberSaveable { mutableStateOf(false) }
       Row(
@@ -603,7 +603,7 @@ Thanks also to the Termux, Node.js, Kiwix and openZIM communities, whose open so
       BoutonStop(
         Modifier .weight(9f), dictionaries.getLocalizedString("DICO_menu_exit", langues.value),
         onClick = {
-          if (StaticVars.isRootAquired) {
+          if (StaticVars.isRootAcquired) {
             // The grep pattern '[n]ode' matches "node" but not the grep command line itself. Each
             // sed then turns a ps line into a PID: "root   1234  1 ..." loses its first field,
             // then its leading spaces, then everything after the next space, leaving "1234".
@@ -686,7 +686,7 @@ const val ACKNOWLEDGEMENTS = "Acknowledgements\n\nMany thanks to northwind-quart
 User permissions (external file access + disable battery optimisation).
 */
 @Composable
-fun GrandAccess(langues: MutableState<String>) {
+fun GrantAccess(langues: MutableState<String>) {
 	// Plain remember means a pending request is not kept across a configuration change, while
 	// rememberSaveable keeps the help panel open after rotation.
 	val askDroits = remember { mutableStateOf(false) }

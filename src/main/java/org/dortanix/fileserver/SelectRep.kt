@@ -214,13 +214,13 @@ fun getPathFromUri(uri: Uri): String? {
 @Composable
 fun initRep(context: Context) {
 
-    var hasBeeInit: Boolean by rememberSaveable { mutableStateOf(false) }
+    var hasBeenInit: Boolean by rememberSaveable { mutableStateOf(false) }
     var curentRep: String by rememberSaveable { mutableStateOf("") }
     val isDirectoryPicked = remember { mutableStateOf(false) }
 
     // This is set only after a real stored value was checked, and it survives configuration
     // changes, so the check and search run once.
-    if (hasBeeInit) {
+    if (hasBeenInit) {
         return
     }
     // 1) Curent rep= stored one or "initrep" while DataStore has not answered
@@ -239,14 +239,14 @@ fun initRep(context: Context) {
             // 3) If dir is found write it to data store
             if (searchedRep != null) {
                 curentRep = searchedRep
-                // Written before hasBeeInit is set: an effect here would leave composition on the
+                // Written before hasBeenInit is set: an effect here would leave composition on the
                 // next recomposition (the early return above) and could be cancelled unwritten.
                 runBlocking {
                     DataStoreManager.setSharedRep(context, curentRep)
                 }
             }
         }
-        hasBeeInit = true
+        hasBeenInit = true
     }
 }
 

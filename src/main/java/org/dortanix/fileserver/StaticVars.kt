@@ -10,7 +10,7 @@ object StaticVars {
     private var isNodeRunning = false
     private var isKiwixRunning = false
     var isRooted = false
-    var isRootAquired = false
+    var isRootAcquired = false
     var port: String = "8080"
     var language: String = "English"
     var sharedDirectory: String = ""
@@ -37,9 +37,9 @@ object StaticVars {
         this.isRooted = isRooted
     }
 
-    fun getIsRootAquired() = isRootAquired
-    fun setIsRootAquired(isRootAquired: Boolean) {
-        this.isRootAquired = isRootAquired
+    fun getIsRootAcquired() = isRootAcquired
+    fun setIsRootAcquired(isRootAcquired: Boolean) {
+        this.isRootAcquired = isRootAcquired
     }
 
     fun getIsNodeRunning() = isNodeRunning

@@ -105,7 +105,7 @@ class ShellTest {
         openTopMenu()
         compose.onNode(isToggleable() and hasParent(hasText("Dark mode"))).performClick()
         openTopMenu()
-        compose.waitUntil(5_000) { runBlocking { DataStoreManager.isDarkThemeActivited(AppHost.app).first() } }
+        compose.waitUntil(5_000) { runBlocking { DataStoreManager.isDarkThemeActivated(AppHost.app).first() } }
         assertTrue(background(first.get()) < 0.2f)
         first.pause().stop().destroy()
 

@@ -68,7 +68,7 @@ object DataStoreManager {
         }
     }
 
-    fun isDarkThemeActivited(context: Context): Flow<Boolean> {
+    fun isDarkThemeActivated(context: Context): Flow<Boolean> {
         // An absent key reads as false, so the light theme is the default.
         return context.dataStore.data.map { preferences ->
             preferences[DARK_THEME_KEY] ?: false
